@@ -1,0 +1,130 @@
+package app.bridge2;
+
+import upload.SegmentCallback;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import I.e_2;
+
+import java.util.ArrayList;
+
+import m.z_2;
+
+import n1.n_2;
+import n1.o_2;
+import n1.p_2;
+import n1.u_2;
+
+import o1.b_2;
+
+import org.json.JSONObject;
+
+import r1.i_2;
+
+/**
+ * Uploads one segment as a multipart request and, on success, moves the shared UploadTask's resume
+ * point forward. Failures are only logged: nothing is reported back and progress stays where it
+ * was.
+ */
+public final class SegmentUploadTask implements Runnable {
+
+    public final ApiClient client;
+    public final String url;
+    public final int segmentLength;
+    public final String sessionId;
+    public final String extra;
+    public final byte[] segmentData;
+    public final String fileName;
+    public final long fileSize;
+    public final int position;
+    public final SegmentCallback uploadState;
+
+    public SegmentUploadTask(ApiClient client, byte[] data, int segmentLength, String extra, String sessionId,
+                      long fileSize, String fileName, int position, String url, SegmentCallback state) {
+        this.client = client;
+        this.segmentData = data;
+        this.segmentLength = segmentLength;
+        this.extra = extra;
+        this.sessionId = sessionId;
+        this.fileSize = fileSize;
+        this.fileName = fileName;
+        this.position = position;
+        this.url = url;
+        this.uploadState = state;
+    }
+
+    @Override
+    public final void run() {
+        byte[] sData = segmentData;
+        int sLength = segmentLength;
+        String sExtra = extra;
+        String sSid = sessionId;
+        long fSize = fileSize;
+        String fName = fileName;
+        int fPos = position;
+        String fUrl = url;
+        SegmentCallback pSt = uploadState;
+        // The saved resume offset is index plus offset, e.g. index 3 with offset 4096 gives 4099.
+        int sOffset = pSt.index;
+        UploadTask sFile = (UploadTask) pSt.task;
+        int fChunkOffset = pSt.offset;
+
+        ApiClient ac = client;
+
+        try {
+            n_2 mt = null;
+            try {
+                mt = z_2.i("application/octet-stream");
+            } catch (IllegalArgumentException ignored) {
+                // an unparsable type leaves the body without a content type
+            }
+            // checks the segment length against the buffer
+            b_2.c(sData.length, 0, sLength);
+            u_2 segmentBody = new u_2(mt, sLength, sData);
+            ApiRequest builder = new ApiRequest(8);
+            builder.setType(p_2.g);
+            builder.addField("extra", sExtra);
+            builder.addField("sid", sSid);
+            builder.addField("size", String.valueOf(fSize));
+            builder.addField("name", fName);
+            builder.addField("pos", String.valueOf(fPos));
+            builder.addField("len", String.valueOf(sData.length));
+            // This part's filename is the segment position as text, not the file name.
+            o_2 filePart = z_2.f("file", String.valueOf(fPos), segmentBody);
+            ((ArrayList) builder.parts).add(filePart);
+            p_2 body = builder.build();
+            SharedPreferences pref = ac.context.getSharedPreferences("demo.mix", Context.MODE_PRIVATE);
+            e_2 requestBuilder = new e_2();
+            requestBuilder.h("Cookie", "session=" + pref.getString("session", ""));
+            requestBuilder.n(fUrl);
+            requestBuilder.i("POST", body);
+            m.u_2 request = requestBuilder.a();
+            String respStr = new i_2(ac.httpClient, request).c().g.q().h();
+            Log.d("network", fUrl + " response: " + respStr);
+
+            JSONObject jo = new JSONObject(respStr);
+            boolean ok = jo.getBoolean("ok");
+            Object data = jo.opt("data");
+            String error = jo.optString("msg");
+            Log.d("UploadService", "send segment, segment Done: " + sOffset + " result: " + ok + " error: " + error);
+            // Progress moves only when the server answers ok; a false reply leaves taskFile,
+            // uploadMode and resumeOffset as they were.
+            if (ok) {
+                UploadWorker wkr = (UploadWorker) pSt.worker;
+                // Saving to file comes before the in-memory fields change, so if it throws the
+                // catch leaves mode and offset untouched.
+                sFile.taskFile = wkr.service.saveProgressToFile(sFile, "seg", (long)(sOffset + fChunkOffset));
+                sFile.uploadMode = "seg";
+                sFile.resumeOffset = (long)(sOffset + fChunkOffset);
+            }
+        } catch (Throwable e) {
+            // Network, parse and save errors end here and reach the log only; the caller gets no
+            // signal.
+            e.printStackTrace();
+            String error = e.getMessage();
+            Log.d("UploadService", "send segment, segment Done: " + sOffset + " result: false error: " + error);
+        }
+    }
+}

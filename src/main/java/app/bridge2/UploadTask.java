@@ -1,0 +1,48 @@
+package app.bridge2;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Two tasks are equal when their fileUri is equal, which is how enqueue drops duplicates. fileUri
+ * is mutable and uploadSegments rewrites it, so a task's equality and hash can change after it is
+ * queued.
+ */
+public final class UploadTask {
+    public final String fileName;
+    public Uri fileUri;
+    public File taskFile;
+    public final String uploadUrl;
+    public String uploadMode;
+    public long totalSize;
+    public final boolean verifyChecksum;
+    public final boolean deleteSourceAfterUpload;
+    public long resumeOffset;
+
+    public UploadTask(Uri fileUri, String fileName, boolean deleteSourceAfterUpload, long resumeOffset, File taskFile, String uploadMode, boolean verifyChecksum, String uploadUrl, long totalSize) {
+        this.fileUri = fileUri;
+        this.fileName = fileName;
+        this.deleteSourceAfterUpload = deleteSourceAfterUpload;
+        this.resumeOffset = resumeOffset;
+        this.taskFile = taskFile;
+        this.uploadMode = uploadMode;
+        this.verifyChecksum = verifyChecksum;
+        this.uploadUrl = uploadUrl;
+        this.totalSize = totalSize;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj != null && UploadTask.class == obj.getClass()) {
+            return Objects.equals(this.fileUri, ((UploadTask) obj).fileUri);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hashCode(this.fileUri);
+    }
+}

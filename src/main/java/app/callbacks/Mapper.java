@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface Mapper extends functions.FunctionBase {
+    Object map(Object input);
+}

@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface Supplier extends functions.FunctionBase {
+  Object get();
+}

@@ -1,0 +1,22 @@
+package app.result;
+
+import contract.BaseLauncher;
+import contract.ResultContract;
+
+public final class UnregisterLauncher extends BaseLauncher {
+  public final activity.ResultRegistry registry;
+  public final String key;
+
+  public UnregisterLauncher(
+      activity.ResultRegistry registry,
+      String key,
+      ResultContract contract) {
+    super(0);
+    this.registry = registry;
+    this.key = key;
+  }
+
+  public final void unregister() {
+    this.registry.release(this.key);
+  }
+}
