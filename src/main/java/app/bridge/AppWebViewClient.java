@@ -49,7 +49,7 @@ public final class AppWebViewClient extends WebViewClient {
         final MainActivity activity = this.activity;
         int i = MainActivity.DEFAULT_FLAGS;
         Log.d("cn.norvotro.aida.MainActivity", str);
-        if (str.contains("index.html") && activity.firstPageLoad) {
+        if (str.contains("index.html") && activity.firstLaunch) {
             Log.d("cn.norvotro.aida.MainActivity", "index.html first loaded, check local record session file.");
             JSONObject session = null;
 
@@ -94,7 +94,7 @@ public final class AppWebViewClient extends WebViewClient {
                     th2.printStackTrace();
                 }
             }
-            activity.firstPageLoad = false;
+            activity.firstLaunch = false;
         }
         int i3 = MainActivity.DEFAULT_FLAGS;
         Log.d("cn.norvotro.aida.MainActivity", "page finished:".concat(str));
@@ -145,7 +145,7 @@ public final class AppWebViewClient extends WebViewClient {
                 }
                 int codePoint = sessionId.codePointAt(i3);
                 if (!Character.isWhitespace(codePoint)) {
-                    SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("liangjie.mix", 0).edit();
+                    SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("demo.mix", 0).edit();
                     edit.putString("session", sessionId);
                     edit.apply();
                     break;

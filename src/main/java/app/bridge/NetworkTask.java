@@ -11,11 +11,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import m.z_2;
-
-import n1.r_2;
-import n1.u_2;
-import n1.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -72,13 +71,13 @@ public final class NetworkTask implements Runnable {
                 try {
                     JSONObject requestJson = new JSONObject();
                     requestJson.put("version", payload);
-                    u_2 body = z_2.e(requestJson.toString(), ApiClient.jsonMediaType);
-                    I.e_2 builder = new I.e_2();
-                    builder.n(url);
-                    builder.i("POST", body);
-                    m.u_2 request = builder.a();
-                    r_2 httpClient = client.httpClient;
-                    String response = new r1.i_2(httpClient, request).c().g.q().h();
+                    RequestBody body = RequestBody.create(requestJson.toString(), ApiClient.jsonMediaType);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    builder.method("POST", body);
+                    Request request = builder.build();
+                    OkHttpClient httpClient = client.httpClient;
+                    String response = httpClient.newCall(request).execute().body().string();
                     Log.d("network", url + " response: " + response);
                     JSONObject json = new JSONObject(response);
                     responseHandler.handleResponse(new ApiResult(json.getBoolean("ok"), json.opt("data"), json.optString("msg")));
@@ -92,13 +91,13 @@ public final class NetworkTask implements Runnable {
                 File file = (File) arg;
                 UpdateInstaller updateInstaller = (UpdateInstaller) callback;
                 try {
-                    I.e_2 builder2 = new I.e_2();
-                    builder2.n(payload);
-                    m.u_2 request2 = builder2.a();
-                    r_2 httpClient2 = client2.httpClient;
-                    x_2 body2 = new r1.i_2(httpClient2, request2).c().g;
-                    long contentLength = body2.r();
-                    InputStream inputStream = body2.s().p();
+                    Request.Builder builder2 = new Request.Builder();
+                    builder2.url(payload);
+                    Request request2 = builder2.build();
+                    OkHttpClient httpClient2 = client2.httpClient;
+                    ResponseBody body2 = httpClient2.newCall(request2).execute().body();
+                    long contentLength = body2.contentLength();
+                    InputStream inputStream = body2.byteStream();
                     long bytesRead = 0;
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file);
                          BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {

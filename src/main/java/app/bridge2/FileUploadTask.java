@@ -6,24 +6,16 @@ import android.util.Log;
 
 import app.bridge.ResponseHandler;
 
-import api.ApiResult;
-
-import I.e_2;
+import app.api.ApiResult;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import m.u_2;
-import m.z_2;
-
-import n1.n_2;
-import n1.o_2;
-import n1.p_2;
-import n1.t_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-
-import r1.i_2;
 
 /**
  * Uploads a whole file in one multipart request with its metadata and hands the parsed reply to
@@ -70,35 +62,35 @@ public final class FileUploadTask implements Runnable {
         ApiClient ac = client;
 
         try {
-            n_2 mt = null;
+            MediaType mt = null;
             try {
-                mt = z_2.i("application/octet-stream");
+                mt = MediaType.get("application/octet-stream");
             } catch (IllegalArgumentException ignored) {
                 // an unparsable type leaves the body without a content type
             }
-            t_2 fileBody = new t_2(mt, fUploadFile);
-            ApiRequest builder = new ApiRequest(8);
-            builder.setType(p_2.g);
-            builder.addField("extra", fExtra);
-            builder.addField("sid", fSid);
-            builder.addField("size", String.valueOf(fSize));
-            builder.addField("params", fParams);
-            builder.addField("name", fName);
+            RequestBody fileBody = RequestBody.create(fUploadFile, mt);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("extra", fExtra);
+            builder.addFormDataPart("sid", fSid);
+            builder.addFormDataPart("size", String.valueOf(fSize));
+            builder.addFormDataPart("params", fParams);
+            builder.addFormDataPart("name", fName);
             // Sent as "true" or an empty string, never "false".
-            builder.addField("to_wav", toWav ? "true" : "");
+            builder.addFormDataPart("to_wav", toWav ? "true" : "");
             // Unlike a segment upload, this part's filename is the file name.
-            o_2 filePart = z_2.f("file", fName, fileBody);
-            ((ArrayList) builder.parts).add(filePart);
-            p_2 body = builder.build();
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", fName, fileBody);
+            builder.addPart(filePart);
+            MultipartBody body = builder.build();
             SharedPreferences pref = ac.context.getSharedPreferences("demo.mix", Context.MODE_PRIVATE);
-            e_2 requestBuilder = new e_2();
+            Request.Builder requestBuilder = new Request.Builder();
             // The session is read from preferences on every run; with none stored the header is
             // just "session=".
-            requestBuilder.h("Cookie", "session=" + pref.getString("session", ""));
-            requestBuilder.n(fUrl);
-            requestBuilder.i("POST", body);
-            u_2 request = requestBuilder.a();
-            String resp = new i_2(ac.httpClient, request).c().g.q().h();
+            requestBuilder.header("Cookie", "session=" + pref.getString("session", ""));
+            requestBuilder.url(fUrl);
+            requestBuilder.method("POST", body);
+            Request request = requestBuilder.build();
+            String resp = ac.httpClient.newCall(request).execute().body().string();
             Log.d("network", fUrl + " response: " + resp);
 
             JSONObject jo = new JSONObject(resp);

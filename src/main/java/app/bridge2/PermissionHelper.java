@@ -3,6 +3,10 @@ package app.bridge2;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
+import app.result.ContractLauncher;
+
 import cn.norvotro.aida.MainActivity;
 
 import java.util.AbstractMap;
@@ -21,7 +25,7 @@ import permission.PermissionCallback;
 public final class PermissionHelper {
     public MainActivity activity;
     public PermissionCallback pendingCallback;
-    public c.d permissionRequester;
+    public ContractLauncher permissionRequester;
 
     // Permission display names; duplicate keys are rejected
     static {
@@ -80,7 +84,7 @@ public final class PermissionHelper {
         if (context != null) {
             for (String str : permissions) {
                 // Any result other than PERMISSION_GRANTED counts as denied.
-                if (v1.d.q(context, str) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
                     deniedList.add(str);
                 }
             }

@@ -34,7 +34,7 @@ public final class PermissionRequestListener implements DialogInterface.OnClickL
         // With nothing denied no request is made, so pendingCallback gets no result from this
         // click.
         if (needRequestPerms.length > 0) {
-            permsHelper.permissionRequester.d0(needRequestPerms);
+            permsHelper.permissionRequester.launch2(needRequestPerms);
         }
     }
 }

@@ -6,22 +6,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import I.e_2;
-
-import java.util.ArrayList;
-
-import m.z_2;
-
-import n1.n_2;
-import n1.o_2;
-import n1.p_2;
-import n1.u_2;
-
-import o1.b_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import org.json.JSONObject;
-
-import r1.i_2;
 
 /**
  * Uploads one segment as a multipart request and, on success, moves the shared UploadTask's resume
@@ -74,34 +65,34 @@ public final class SegmentUploadTask implements Runnable {
         ApiClient ac = client;
 
         try {
-            n_2 mt = null;
+            MediaType mt = null;
             try {
-                mt = z_2.i("application/octet-stream");
+                mt = MediaType.get("application/octet-stream");
             } catch (IllegalArgumentException ignored) {
                 // an unparsable type leaves the body without a content type
             }
             // checks the segment length against the buffer
-            b_2.c(sData.length, 0, sLength);
-            u_2 segmentBody = new u_2(mt, sLength, sData);
-            ApiRequest builder = new ApiRequest(8);
-            builder.setType(p_2.g);
-            builder.addField("extra", sExtra);
-            builder.addField("sid", sSid);
-            builder.addField("size", String.valueOf(fSize));
-            builder.addField("name", fName);
-            builder.addField("pos", String.valueOf(fPos));
-            builder.addField("len", String.valueOf(sData.length));
+            Util.checkOffsetAndCount(sData.length, 0, sLength);
+            RequestBody segmentBody = RequestBody.create(sData, mt, 0, sLength);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("extra", sExtra);
+            builder.addFormDataPart("sid", sSid);
+            builder.addFormDataPart("size", String.valueOf(fSize));
+            builder.addFormDataPart("name", fName);
+            builder.addFormDataPart("pos", String.valueOf(fPos));
+            builder.addFormDataPart("len", String.valueOf(sLength));
             // This part's filename is the segment position as text, not the file name.
-            o_2 filePart = z_2.f("file", String.valueOf(fPos), segmentBody);
-            ((ArrayList) builder.parts).add(filePart);
-            p_2 body = builder.build();
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", String.valueOf(fPos), segmentBody);
+            builder.addPart(filePart);
+            MultipartBody body = builder.build();
             SharedPreferences pref = ac.context.getSharedPreferences("demo.mix", Context.MODE_PRIVATE);
-            e_2 requestBuilder = new e_2();
-            requestBuilder.h("Cookie", "session=" + pref.getString("session", ""));
-            requestBuilder.n(fUrl);
-            requestBuilder.i("POST", body);
-            m.u_2 request = requestBuilder.a();
-            String respStr = new i_2(ac.httpClient, request).c().g.q().h();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header("Cookie", "session=" + pref.getString("session", ""));
+            requestBuilder.url(fUrl);
+            requestBuilder.method("POST", body);
+            Request request = requestBuilder.build();
+            String respStr = ac.httpClient.newCall(request).execute().body().string();
             Log.d("network", fUrl + " response: " + respStr);
 
             JSONObject jo = new JSONObject(respStr);
@@ -115,7 +106,7 @@ public final class SegmentUploadTask implements Runnable {
                 UploadWorker wkr = (UploadWorker) pSt.worker;
                 // Saving to file comes before the in-memory fields change, so if it throws the
                 // catch leaves mode and offset untouched.
-                sFile.taskFile = wkr.service.saveProgressToFile(sFile, "seg", (long)(sOffset + fChunkOffset));
+                sFile.taskFile = wkr.that.saveProgressToFile(sFile, "seg", (long)(sOffset + fChunkOffset));
                 sFile.uploadMode = "seg";
                 sFile.resumeOffset = (long)(sOffset + fChunkOffset);
             }

@@ -1,20 +1,15 @@
 package app.bridge2;
 
-import api.ApiResult;
+import app.api.ApiResult;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import I.e_2;
-
-import m.u_2;
-
-import n1.p_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
 
 import org.json.JSONObject;
-
-import r1.i_2;
 
 /**
  * Posts upload metadata as a form body to url and hands the parsed reply to callback. Any failure,
@@ -29,10 +24,10 @@ public final class SendRequestTask implements Runnable {
     public final String fileName;
     public final boolean toWav;
     public final String url;
-    public final ApiRequest callback;
+    public final UploadCallback callback;
 
     public SendRequestTask(ApiClient apiClient, String sid, long size, String extra, String name, boolean toWav,
-                    String url, ApiRequest callback) {
+                    String url, UploadCallback callback) {
         this.client = apiClient;
         this.sessionId = sid;
         this.fileSize = size;
@@ -51,29 +46,29 @@ public final class SendRequestTask implements Runnable {
         String fName = fileName;
         boolean fToWav = toWav;
         String fUrl = url;
-        ApiRequest fCallback = callback;
+        UploadCallback fCallback = callback;
 
         ApiClient ac = client;
 
         try {
-            ApiRequest builder = new ApiRequest(8);
-            builder.setType(p_2.g);
-            builder.addField("sid", sid);
-            builder.addField("size", String.valueOf(fSize));
-            builder.addField("extra", fExtra);
-            builder.addField("name", fName);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("sid", sid);
+            builder.addFormDataPart("size", String.valueOf(fSize));
+            builder.addFormDataPart("extra", fExtra);
+            builder.addFormDataPart("name", fName);
             // The flag goes out as "true" or an empty string, never "false".
-            builder.addField("to_wav", fToWav ? "true" : "");
-            p_2 body = builder.build();
+            builder.addFormDataPart("to_wav", fToWav ? "true" : "");
+            MultipartBody body = builder.build();
             SharedPreferences pref = ac.context.getSharedPreferences("demo.mix", Context.MODE_PRIVATE);
-            e_2 requestBuilder = new e_2();
+            Request.Builder requestBuilder = new Request.Builder();
             // The session is read from preferences on every run; with none stored the header is
             // just "session=".
-            requestBuilder.h("Cookie", "session=" + pref.getString("session", ""));
-            requestBuilder.n(fUrl);
-            requestBuilder.i("POST", body);
-            u_2 request = requestBuilder.a();
-            String respStr = new i_2(ac.httpClient, request).c().g.q().h();
+            requestBuilder.header("Cookie", "session=" + pref.getString("session", ""));
+            requestBuilder.url(fUrl);
+            requestBuilder.method("POST", body);
+            Request request = requestBuilder.build();
+            String respStr = ac.httpClient.newCall(request).execute().body().string();
             Log.d("network", fUrl + " response: " + respStr);
 
             JSONObject jo = new JSONObject(respStr);

@@ -1,17 +1,17 @@
 package app.bridge2;
 
-import callback.SegmentCallback;
+import upload.SegmentCallback;
 
-import strings.FileNameUtil;
+import app.util.FileNameUtil;
 
-import api.ApiResult;
+import app.api.ApiResult;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvotro.aida.util.UploadService;
 
@@ -58,9 +58,9 @@ public final class UploadWorker extends Thread {
     }
 
     public final void uploadFile(String fileName, UploadTask uploadTask) throws InterruptedException, ExecutionException {
-        UploadExecutor storage = this.that.storage;
+        ApiClient storage = this.that.storage;
         String apiUrl = this.that.getString(2131689640);
-        Future<?> future = storage.executor.submit(new CommitUploadTask(storage, uploadTask.uploadUrl, uploadTask.totalSize, uploadTask.fileName, fileName, uploadTask.verifyChecksum, apiUrl, new UploadCallback(this, fileName, uploadTask)));
+        Future<?> future = storage.executor.submit(new SendRequestTask(storage, uploadTask.uploadUrl, uploadTask.totalSize, uploadTask.fileName, fileName, uploadTask.verifyChecksum, apiUrl, new UploadCallback(this, fileName, uploadTask)));
         this.that.notificationManager.notify(1, this.that.buildNotification(fileName, 100.0f, this.that.pendingTasks.size() + 1));
         // Blocks until the commit finishes. A failure in the task surfaces as ExecutionException
         // and is caught in run(). The notification count is pending + 1 to include the current
@@ -85,7 +85,7 @@ public final class UploadWorker extends Thread {
             outputStream = new FileOutputStream(cacheFile);
             task.fileUri = Uri.fromFile(cacheFile);
         }
-        int segmentStart = 0;
+        int segmentStart = (int) task.resumeOffset;
         while (true) {
             int readSize = stream.read(bytes);
             if (readSize == -1) {
@@ -95,7 +95,7 @@ public final class UploadWorker extends Thread {
                 outputStream.write(bytes, 0, readSize);
             }
             Log.d("UploadService", "upload seg, segmentStart: " + segmentStart + " data: " + readSize);
-            UploadExecutor storage = this.that.storage;
+            ApiClient storage = this.that.storage;
             String apiUrl = this.that.getString(2131689642);
             Future<?> future = storage.executor.submit(new SegmentUploadTask(storage, bytes, readSize, task.fileName, task.uploadUrl, task.totalSize, fileName, segmentStart, apiUrl, new SegmentCallback(this, segmentStart, task, readSize)));
             segmentStart += readSize;
@@ -161,7 +161,7 @@ public final class UploadWorker extends Thread {
                             uploadSegs[j * 2] = String.valueOf(arrayList.get(j).pos);
                             uploadSegs[j * 2 + 1] = String.valueOf(arrayList.get(j).len);
                         }
-                        UploadExecutor storage = this.that.storage;
+                        ApiClient storage = this.that.storage;
                         String apiUrl = this.that.getString(2131689641);
                         // Comma-separated list of pos,len pairs
                         StringBuilder builder = new StringBuilder();
@@ -175,7 +175,7 @@ public final class UploadWorker extends Thread {
                         String segs = builder.toString();
                         // Submitted without waiting, so run() moves to the next task while this
                         // upload is in flight.
-                        storage.executor.submit(new FlipUploadTask(storage, cacheFile, task.fileName, task.uploadUrl, task.totalSize, segs, fileName, task.verifyChecksum, apiUrl, new ResponseHandler(this, cacheFile, fileName, task, 1)));
+                        storage.executor.submit(new FileUploadTask(storage, cacheFile, task.fileName, task.uploadUrl, task.totalSize, segs, fileName, task.verifyChecksum, apiUrl, new ResponseHandler(this, cacheFile, fileName, task, 1)));
                     }
                     // If no range was collected, nothing is submitted and no onUploadFinished
                     // broadcast is sent.
@@ -193,7 +193,7 @@ public final class UploadWorker extends Thread {
                 extIntent.putExtra("id", id);
                 extIntent.putExtra("name", fileName);
                 extIntent.setAction("onUploadFinished");
-                LocalBroadcaster.getInstance(this.that.getApplicationContext()).sendBroadcast(extIntent);
+                LocalBroadcastManager.getInstance(this.that.getApplicationContext()).sendBroadcast(extIntent);
                 if (task.taskFile != null) {
                     Log.d("UploadService", "uploadFlipFile ok delete task file, " + task.taskFile.toString());
                     // The progress file is only removed after the server returns an id.
@@ -217,7 +217,7 @@ public final class UploadWorker extends Thread {
         extIntent.putExtra("name", fileName);
         extIntent.putExtra("error", message);
         extIntent.setAction("onUploadFinished");
-        LocalBroadcaster.getInstance(this.that.getApplicationContext()).sendBroadcast(extIntent);
+        LocalBroadcastManager.getInstance(this.that.getApplicationContext()).sendBroadcast(extIntent);
         Log.e("UploadService", "uploadFlipFile error: " + message);
     }
 

@@ -3,15 +3,12 @@ package app.bridge2;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import compat.ReceiverRegistrarApi26;
-import compat.ReceiverRegistrarApi33;
-
 import cn.norvotro.aida.MainActivity;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import ui.WeChatRefreshReceiver;
+import app.receiver.WeChatRefreshReceiver;
 
 public final class WeChatApi {
     public final IWXAPI api;
@@ -30,9 +27,9 @@ public final class WeChatApi {
         IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 33) {
-            ReceiverRegistrarApi33.registerReceiver(activity, receiver, filter, null, null, 2);
+            activity.registerReceiver(receiver, filter, null, null, 2);
         } else if (sdkVersion >= 26) {
-            ReceiverRegistrarApi26.registerReceiver(activity, receiver, filter, null, null, 2);
+            activity.registerReceiver(receiver, filter, null, null, 2);
         } else {
             activity.registerReceiver(receiver, filter, null, null);
         }

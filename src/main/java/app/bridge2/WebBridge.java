@@ -13,11 +13,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import runner.DialogShowRunnable;
+import android.app.AlertDialog;
 
-import dialog.PermissionDialog;
+import app.actions.DialogShowRunnable;
 
-import script.ScriptCaller;
+import app.web.ScriptCaller;
 
 import app.recording.CompletionListener;
 import app.recording.PlayerController;
@@ -31,8 +31,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-
-import ui.DialogParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -204,7 +202,7 @@ public final class WebBridge {
     @JavascriptInterface
     public void shareImage(String data, String thumb) {
         if (data == null || data.isEmpty()) {
-            this.webView.getHandler().post(new ShareFailureRunnable(this, 0));
+            this.webView.getHandler().post(new ShareErrorCallback(this, 0));
             return;
         }
         WeChatApi weChatApi = this.wxApi;
@@ -265,7 +263,7 @@ public final class WebBridge {
             weChatApi.api.sendReq(req);
             return;
         }
-        this.webView.getHandler().post(new ShareFailureRunnable(this, 2));
+        this.webView.getHandler().post(new ShareErrorCallback(this, 2));
     }
 
     @JavascriptInterface
@@ -287,7 +285,7 @@ public final class WebBridge {
     @JavascriptInterface
     public void shareWebPage(String str, String str2, String str3, String str4) {
         if (str == null || str.isEmpty()) {
-            this.webView.getHandler().post(new ShareFailureRunnable(this, 1));
+            this.webView.getHandler().post(new ShareErrorCallback(this, 1));
             return;
         }
         WeChatApi weChatApi = this.wxApi;
@@ -318,22 +316,32 @@ public final class WebBridge {
         String[] needRequestPermissions = PermissionHelper.filterDeniedPermissions(this.activity, permission2request);
         Log.e("j", "has not perms: " + Arrays.toString(needRequestPermissions));
         if (needRequestPermissions.length > 0) {
-            PermissionDialog permissionDialog = new PermissionDialog(this.activity);
-            DialogParams params = (DialogParams) permissionDialog.params;
-            params.title = "需要您的麦克风和数据同步权限";
-            params.message = "我们将使用您的麦克风和数据同步来运行共听服务，信息仅用于咨询记录自动生成。";
-            PermissionRetryListener retryListener = new PermissionRetryListener(this, permission2request, str, str2);
-            params.positiveText = "同意";
-            params.positiveListener = retryListener;
-            PermissionDenyListener denyListener = new PermissionDenyListener(this);
-            params.negativeText = "拒绝";
-            params.negativeListener = denyListener;
-            params.cancelable = false;
+            AlertDialog.Builder permissionDialog = new AlertDialog.Builder(this.activity);
+            permissionDialog.setTitle("需要您的麦克风和数据同步权限");
+            permissionDialog.setMessage("我们将使用您的麦克风和数据同步来运行共听服务，信息仅用于咨询记录自动生成。");
+            PermissionRequestListener retryListener = new PermissionRequestListener(this, permission2request, str, str2);
+            permissionDialog.setPositiveButton("同意", retryListener);
+            ManualPermissionTipListener denyListener = new ManualPermissionTipListener(this);
+            permissionDialog.setNegativeButton("拒绝", denyListener);
+            permissionDialog.setCancelable(false);
             // The dialog must be shown on the main thread, not the JavaScript bridge thread.
             this.mainHandler.post(new DialogShowRunnable(14, permissionDialog));
             return false;
         }
+        startRecordService(str, str2);
         return true;
+    }
+
+    /** Starts the recording service on name and extra and marks the session recording. */
+    public final void startRecordService(String name, String extra) {
+        Context context = this.session.activity;
+        Intent intent = new Intent(context, RecordServiceX.class);
+        intent.putExtra("action_type", 1);
+        intent.putExtra("name", name);
+        intent.putExtra("extra", extra);
+        context.startService(intent);
+        this.session.paused = false;
+        this.session.playing = true;
     }
 
     @JavascriptInterface

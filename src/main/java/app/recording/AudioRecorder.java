@@ -1,8 +1,8 @@
 package app.recording;
 
-import app.names.FileNameUtil;
+import app.util.FileNameUtil;
 
-import app.status.StatusMessageTask;
+import app.actions.ActivityTask;
 import app.notify.NotifyDataTask;
 
 import android.os.Handler;
@@ -249,7 +249,7 @@ public final class AudioRecorder {
   public static void finishMerge(AudioRecorder recorder) {
     boolean mergeSuccess = mergeFiles(recorder.recordFile, recorder.tempFiles);
     if (!mergeSuccess && recorder.listener != null) {
-      recorder.mainHandler.post(new StatusMessageTask(recorder, "合并失败", 7, false));
+      recorder.mainHandler.post(new ActivityTask(recorder, "合并失败", 7, false));
     }
     Log.i("h", "录音文件合并完成！ path: " + recorder.recordFile.getAbsoluteFile() + "； 大小" + recorder.recordFile.length() + " mergeSuccess: " + mergeSuccess);
   }

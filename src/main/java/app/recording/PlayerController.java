@@ -33,11 +33,11 @@ public final class PlayerController {
         format.format = 2;
         audioFile.toString();
         format.filePath = file.toString();
-        PlayerStateLogger listener = (PlayerStateLogger) apiRequest.activity;
+        PlayerStateLogger listener = new PlayerStateLogger(apiRequest.webView);
         AudioRecorder.getInstance().listener = listener;
-        ApiRequest audioRecording = (ApiRequest) apiRequest.recordFile;
+        ApiRequest audioRecording = apiRequest;
         AudioRecorder.getInstance().resultListener = audioRecording;
-        PlayerStateLogger listener2 = (PlayerStateLogger) apiRequest.webView;
+        PlayerStateLogger listener2 = new PlayerStateLogger(apiRequest.webView);
         AudioRecorder.getInstance().playerListener = listener2;
     }
 

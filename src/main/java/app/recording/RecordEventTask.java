@@ -1,6 +1,6 @@
 package app.recording;
 
-import app.names.FileNameUtil;
+import app.util.FileNameUtil;
 
 import android.os.Handler;
 import android.util.Log;

@@ -1,8 +1,8 @@
 package app.recording;
 
-import app.names.FileNameUtil;
+import app.util.FileNameUtil;
 
-import app.status.StatusMessageTask;
+import app.actions.ActivityTask;
 
 import android.media.AudioRecord;
 import android.util.Log;
@@ -94,7 +94,7 @@ public final class RecordThread extends Thread {
             this.recorder.state = 1;
             AudioRecorder owner = this.recorder;
             if (owner.listener != null) {
-                owner.mainHandler.post(new StatusMessageTask(owner, "录音失败", 7, false));
+                owner.mainHandler.post(new ActivityTask(owner, "录音失败", 7, false));
             }
         } finally {
             if (stream != null) {

@@ -1,17 +1,17 @@
 package app.result;
 
 import contract.BaseLauncher;
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class ContractLauncher extends BaseLauncher {
   public final activity.ResultRegistry registry;
   public final String key;
-  public final ResultContract contract;
+  public final ActivityResultContract contract;
 
   public ContractLauncher(
       activity.ResultRegistry registry,
       String key,
-      ResultContract contract) {
+      ActivityResultContract contract) {
     super(0);
     this.registry = registry;
     this.key = key;

@@ -40,7 +40,7 @@ public final class IntentSenderRequest implements Parcelable {
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    checks.NullChecks.checkParameter(dest, "dest");
+    java.util.Objects.requireNonNull(dest, "dest");
 
     dest.writeParcelable(sender, flags);
     dest.writeParcelable(intent, flags);

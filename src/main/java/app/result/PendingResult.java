@@ -1,14 +1,15 @@
 package app.result;
 
-import contract.ResultContract;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class PendingResult {
-  public final SegmentUploadTask callback;
-  public final ResultContract contract;
+  public final ActivityResultCallback callback;
+  public final ActivityResultContract contract;
 
   public PendingResult(
-      SegmentUploadTask callback,
-      ResultContract contract) {
+      ActivityResultCallback callback,
+      ActivityResultContract contract) {
     this.callback = callback;
     this.contract = contract;
   }

@@ -6,21 +6,23 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import contract.ResultContract;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.HashMap;
 
 public final class PendingResultObserver implements LifecycleEventObserver {
   public final activity.ResultRegistry registry;
   public final String key;
-  public final SegmentUploadTask callback;
-  public final ResultContract contract;
+  public final ActivityResultCallback callback;
+  public final ActivityResultContract contract;
 
   public PendingResultObserver(
       activity.ResultRegistry registry,
       String key,
-      SegmentUploadTask callback,
-      ResultContract contract) {
+      ActivityResultCallback callback,
+      ActivityResultContract contract) {
     this.registry = registry;
     this.key = key;
     this.callback = callback;
@@ -39,12 +41,12 @@ public final class PendingResultObserver implements LifecycleEventObserver {
         @SuppressWarnings("unchecked")
         Object output = typedOutput.get((String) key);
         typedOutput.remove((String) key);
-        this.callback.onResult(output);
+        this.callback.onActivityResult(output);
       }
-      UploadCallback result = pendingResultsBundle.getParcelable(key);
+      ActivityResult result = pendingResultsBundle.getParcelable(key);
       if (result != null) {
         pendingResultsBundle.remove(key);
-        this.callback.onResult(contract.parseResult(result.resultCode, result.data));
+        this.callback.onActivityResult(contract.parseResult(result.getResultCode(), result.getData()));
       }
     } else if (Lifecycle.Event.ON_STOP.equals(event)) {
       this.registry.keyToCallback.remove(this.key);

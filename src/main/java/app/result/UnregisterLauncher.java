@@ -1,7 +1,7 @@
 package app.result;
 
 import contract.BaseLauncher;
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class UnregisterLauncher extends BaseLauncher {
   public final activity.ResultRegistry registry;
@@ -10,7 +10,7 @@ public final class UnregisterLauncher extends BaseLauncher {
   public UnregisterLauncher(
       activity.ResultRegistry registry,
       String key,
-      ResultContract contract) {
+      ActivityResultContract contract) {
     super(0);
     this.registry = registry;
     this.key = key;

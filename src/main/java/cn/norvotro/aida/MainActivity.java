@@ -1,6 +1,7 @@
 package cn.norvotro.aida;
 
-import activity.OnBackPressedDispatcher;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,7 +16,7 @@ import android.webkit.WebView;
 
 import app.bridge2.ApiClient;
 import app.bridge2.ApiRequest;
-import api.PermissionHelper;
+import app.bridge2.PermissionHelper;
 import app.bridge2.WeChatApi;
 import app.bridge2.WebBridge;
 
@@ -24,14 +25,12 @@ import app.bridge.FileChooserClient;
 import app.bridge.NetworkTask;
 import app.bridge.ResponseHandler;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvotro.aida.util.UploadService;
 
-import compat.AppCompatStateProvider;
 import compat.PermissionDenyListener;
-import compat.PermissionRetryListener;
-import compat.WeChatRefreshReceiver;
+import app.receiver.WeChatRefreshReceiver;
 
 import handlers.ScriptCaller;
 
@@ -45,10 +44,7 @@ import java.util.zip.ZipInputStream;
 
 import app.recording.PlayerController;
 
-import state.StateRegistry;
-
 import support.BackHandler;
-import support.RequestContract;
 
 public class MainActivity extends PermissionDenyListener {
     private static final String TAG = "cn.norvotro.aida.MainActivity";
@@ -73,9 +69,6 @@ public class MainActivity extends PermissionDenyListener {
 
     public MainActivity() {
         super();
-        AppCompatStateProvider stateProvider = new AppCompatStateProvider(this);
-        ((StateRegistry) this.stateController.registry).registerProvider("androidx:appcompat", stateProvider);
-        addListener(new PermissionRetryListener(this));
     }
 
 
@@ -173,7 +166,7 @@ public class MainActivity extends PermissionDenyListener {
         webExporterBridge.activity = this;
 
         // 创建一个资源回调器的注册器对象
-        webExporterBridge.permissionRequester = this.registerForResult(new ScriptCaller(webExporterBridge), new RequestContract(1));
+        webExporterBridge.permissionRequester = this.registerForResult(new ScriptCaller(webExporterBridge), new ActivityResultContracts.RequestMultiplePermissions());
         this.resultLauncher = webExporterBridge;
 
         this.handler = new Handler(this.getMainLooper());
@@ -251,7 +244,7 @@ public class MainActivity extends PermissionDenyListener {
             e.printStackTrace();
         }
 
-        OnBackPressedDispatcher onBackPressedDispatcher = this.getBackDispatcher();
+        OnBackPressedDispatcher onBackPressedDispatcher = this.getOnBackPressedDispatcher();
         BackHandler backPressedCallback = new BackHandler(this);
         onBackPressedDispatcher.addCallback(backPressedCallback);
 
@@ -292,7 +285,7 @@ public class MainActivity extends PermissionDenyListener {
     @Override
     public final void onPause() {
         // 移除该接收者实例所有action监听
-        LocalBroadcaster.getInstance(this).unregisterReceiver(uploadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         super.onPause();
     }
 
@@ -301,6 +294,6 @@ public class MainActivity extends PermissionDenyListener {
         super.onResume();
 
         // 添加接收者实例多个action监听
-        LocalBroadcaster.getInstance(this).registerReceiver(uploadReceiver, uploadFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, uploadFilter);
     }
 }

@@ -1,0 +1,20 @@
+package I;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Kind 1 orders files newest first.
+ */
+public final class b_2 implements Comparator<File> {
+    public final int kind;
+
+    public b_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(File first, File second) {
+        return Long.compare(second.lastModified(), first.lastModified());
+    }
+}

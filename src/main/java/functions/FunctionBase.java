@@ -1,0 +1,5 @@
+package functions;
+
+/** Marker of the callback interfaces. */
+public interface FunctionBase {
+}
