@@ -74,7 +74,8 @@ public final class UploadService extends Service {
         if (action == 1) {
             Uri uri = intent.getParcelableExtra("uri");
             tasks.add(new UploadTask(uri, intent.getStringExtra("extra"), intent.getBooleanExtra("delete", false), 0L, null, null, false, UUID.randomUUID().toString(), 0L));
-        } else if (action == 3) {
+        } else if (action == 3 && (this.uploadThread == null || this.uploadThread.state == -1)) {
+            // with a worker running, the saved tasks are its own
             File[] files = this.progressDir.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(files[i]))) {
