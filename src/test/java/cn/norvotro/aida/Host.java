@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 
 import app.bridge2.ApiClient;
 import app.recording.AudioRecorder;
@@ -13,6 +15,7 @@ import app.recording.AudioRecorder;
 import cn.norvotro.aida.util.UploadService;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
 
@@ -54,6 +58,7 @@ public final class Host {
     public MainActivity launch(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        chromiumHandler(activity.webView);
         settle();
         return activity;
     }
@@ -91,6 +96,17 @@ public final class Host {
             }
         }
         throw new AssertionError("the app did not settle");
+    }
+
+    /** Robolectric's WebView provider returns no Handler; Chromium's returns the view's own. */
+    static void chromiumHandler(WebView w) {
+        WebViewProvider p = ReflectionHelpers.getField(w, "mProvider");
+        Object d = p.getViewDelegate();
+        ClassLoader cl = w.getClass().getClassLoader();
+        Object delegate = Proxy.newProxyInstance(cl, new Class<?>[]{WebViewProvider.ViewDelegate.class},
+                (o, m, a) -> m.getName().equals("getHandler") ? a[0] : m.invoke(d, a));
+        ReflectionHelpers.setField(w, "mProvider", Proxy.newProxyInstance(cl, new Class<?>[]{WebViewProvider.class},
+                (o, m, a) -> m.getName().equals("getViewDelegate") ? delegate : m.invoke(p, a)));
     }
 
     public void stop() {

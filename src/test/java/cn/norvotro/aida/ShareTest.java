@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.webkit.WebViewProvider;
 
 import app.bridge2.WebBridge;
 
@@ -19,7 +18,6 @@ import com.tencent.mm.opensdk.modelmsg.*;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Base64;
 
 import org.junit.*;
@@ -97,17 +95,6 @@ public class ShareTest {
         assertArrayEquals(Base64.getDecoder().decode(thumb), m.thumbData);
     }
 
-    /** Robolectric's WebView provider returns no Handler; Chromium's returns the view's own. */
-    static void chromiumHandler(WebView w) {
-        WebViewProvider p = ReflectionHelpers.getField(w, "mProvider");
-        Object d = p.getViewDelegate();
-        ClassLoader cl = w.getClass().getClassLoader();
-        Object delegate = Proxy.newProxyInstance(cl, new Class<?>[]{WebViewProvider.ViewDelegate.class},
-                (o, m, a) -> m.getName().equals("getHandler") ? a[0] : m.invoke(d, a));
-        ReflectionHelpers.setField(w, "mProvider", Proxy.newProxyInstance(cl, new Class<?>[]{WebViewProvider.class},
-                (o, m, a) -> m.getName().equals("getViewDelegate") ? delegate : m.invoke(p, a)));
-    }
-
     void refused(Runnable call, String param) throws Exception {
         call.run();
         host.settle();
@@ -118,7 +105,6 @@ public class ShareTest {
 
     @Test
     public void emptyArgumentsReportAnErrorAndSendNothing() throws Exception {
-        chromiumHandler(sailer.webView);
         refused(() -> sailer.shareWebPage("", "T", "D", null), "url");
         refused(() -> sailer.shareImage(""), "imgBase64");
         refused(() -> sailer.shareMiniProgram("", "p", "T", "D", null), "miniProgramAppId");
