@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebViewProvider;
 
 import app.bridge2.WebBridge;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -39,13 +35,6 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         activity = host.launch(new Intent(Intent.ACTION_MAIN));
         media("a.wav");
-        // Robolectric's WebView provider is a null proxy: getHandler() gives null where a real
-        // WebView gives a handler of the UI thread. Give it the view's own.
-        Object provider = ReflectionHelpers.getField(activity.webView, "mProvider");
-        Object views = ((WebViewProvider) provider).getViewDelegate();
-        Object delegate = proxy(WebViewProvider.ViewDelegate.class, (p, m, a) -> m.getName().equals("getHandler") ? a[0] : m.invoke(views, a));
-        ReflectionHelpers.setField(activity.webView, "mProvider", proxy(WebViewProvider.class,
-                (p, m, a) -> m.getName().equals("getViewDelegate") ? delegate : m.invoke(provider, a)));
         sailer = (WebBridge) shadowOf(activity.webView).getJavascriptInterface("Sailer");
     }
 
@@ -60,10 +49,6 @@ public class PlaybackTest {
         Files.write(file.toPath(), new byte[44]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getApplicationContext(), Uri.fromFile(file)),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));
-    }
-
-    static Object proxy(Class<?> type, InvocationHandler h) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, h);
     }
 
     String last() {
