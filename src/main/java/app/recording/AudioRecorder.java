@@ -269,7 +269,7 @@ public final class AudioRecorder {
     short channels = ((short) 1);
     short bitsPerSample = ((short) 16);
     short blockAlign = (short) ((channels * bitsPerSample) / 8);
-    byte[] header = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat("RIFF".getBytes(), ByteUtils.intToLittleEndian(length)), "WAVE".getBytes()), "fmt ".getBytes()), ByteUtils.intToLittleEndian(16)), new byte[]{(byte) 1, (byte) 0}), new byte[]{(byte) channels, (byte) (channels >> 8)}), ByteUtils.intToLittleEndian(16000)), ByteUtils.intToLittleEndian(16000 * bitsPerSample * channels / 8)), new byte[]{(byte) blockAlign, (byte) (blockAlign >> 8)}), new byte[]{(byte) bitsPerSample, (byte) (bitsPerSample >> 8)}), "data".getBytes()), ByteUtils.intToLittleEndian(length - 44));
+    byte[] header = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat("RIFF".getBytes(), ByteUtils.intToLittleEndian(length - 8)), "WAVE".getBytes()), "fmt ".getBytes()), ByteUtils.intToLittleEndian(16)), new byte[]{(byte) 1, (byte) 0}), new byte[]{(byte) channels, (byte) (channels >> 8)}), ByteUtils.intToLittleEndian(16000)), ByteUtils.intToLittleEndian(16000 * bitsPerSample * channels / 8)), new byte[]{(byte) blockAlign, (byte) (blockAlign >> 8)}), new byte[]{(byte) bitsPerSample, (byte) (bitsPerSample >> 8)}), "data".getBytes()), ByteUtils.intToLittleEndian(length - 44));
     if (this.recordFile == null || !this.recordFile.exists() || !this.recordFile.isFile()) {
       return;
     }

@@ -55,7 +55,6 @@ public final class RecordThread extends Thread {
         }
         // State 2 is the loop condition below, so capture ends when another thread changes the
         // state.
-        this.recorder.state = 2;
         this.recorder.notifyState();
         Log.d("h", "开始录制 Pcm");
         FileOutputStream stream = null;

@@ -57,6 +57,8 @@ public final class RecordServiceX extends Service {
                     if (recorder.state == 2) {
                         recorder.state = 4;
                     } else if (recorder.state == 3) {
+                        // the paused capture may still be reading: its part must be merged first
+                        recorder.recordThread.join();
                         recorder.state = 4;
                         recorder.writeWavHeader();
                         recorder.notifyState();
@@ -69,6 +71,7 @@ public final class RecordServiceX extends Service {
                     stopSelf();
                     break;
                 case 3:
+                    recorder.recordThread.join();
                     startThread(recorder);
                     break;
                 case 4:
@@ -87,6 +90,8 @@ public final class RecordServiceX extends Service {
     }
 
     public static void startThread(AudioRecorder recorder) {
+        // set here, in order with pause and stop, not by the thread once it runs
+        recorder.state = 2;
         recorder.tempFile = new File(recorder.newTempFilePath());
         recorder.recordThread = new RecordThread(recorder);
         recorder.recordThread.start();
