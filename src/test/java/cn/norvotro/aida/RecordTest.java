@@ -29,7 +29,7 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordTest.Js.class)
 public class RecordTest {
-    /** Keeps the scripts sent to the page; getHandler as on a device. */
+    /** Keeps the scripts sent to the page. */
     @Implements(WebView.class)
     public static class Js extends ShadowWebView {
         static final List<String> calls = new ArrayList<>();
@@ -38,11 +38,6 @@ public class RecordTest {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             calls.add(script);
             super.evaluateJavascript(script, callback);
-        }
-
-        @Implementation
-        protected Handler getHandler() {
-            return new Handler(Looper.getMainLooper());
         }
     }
 
