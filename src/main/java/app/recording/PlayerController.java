@@ -20,8 +20,8 @@ public final class PlayerController {
 
     /**
      * Changes the shared recorder's default format to code 2 (WAV in RecordFormat.toString()) and
-     * its directory to file. It wires the three apiRequest fields into the AudioRecorder singleton
-     * as listeners. audioFile is only stored.
+     * its directory to file. It wires loggers of apiRequest's web view and apiRequest itself into
+     * the AudioRecorder singleton as listeners. audioFile is only stored.
      */
     public PlayerController(MainActivity activity, File audioFile, File file, ApiRequest apiRequest) {
         this.playing = false;
