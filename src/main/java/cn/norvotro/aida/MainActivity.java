@@ -143,13 +143,13 @@ public class MainActivity extends PermissionDenyListener {
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("Failed to create directory " + parent);
                 }
-                FileOutputStream fos = new FileOutputStream(destinationFile);
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = zipInputStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+                    byte[] buffer = new byte[4096];
+                    int len;
+                    while ((len = zipInputStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fos.close();
             }
         }
         zipInputStream.closeEntry();
@@ -190,7 +190,11 @@ public class MainActivity extends PermissionDenyListener {
                 AssetManager assetManager = getAssets();
 
                 // 解压zip文件到指定目录
-                unzipTo(assetsDir, assetManager.open("html.zip"));
+                // (beside it first: a failed unpack leaves no assets folder for later launches to keep)
+                File unpacked = new File(datasetsDir, "assets.unpack");
+                deleteRecursively(unpacked);
+                unzipTo(unpacked, assetManager.open("html.zip"));
+                unpacked.renameTo(assetsDir);
             }
 
             String localVersion = readVersion(assetsDir);
@@ -227,10 +231,10 @@ public class MainActivity extends PermissionDenyListener {
 
             webSettings.setAllowFileAccess(true);
             webSettings.setAllowContentAccess(true);
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setMediaPlaybackRequiresUserGesture(false);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSettings.setDomStorageEnabled(true);
             webSettings.setDefaultTextEncodingName("utf8");
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcel;
+import android.webkit.WebSettings;
 
 import app.bridge2.WebBridge;
 import app.result.IntentSenderRequest;
@@ -47,6 +48,10 @@ public class StartTest {
         assertEquals("1.0.0", MainActivity.readVersion(assets));
         assertEquals(index.toURI().toString(), shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("Sailer") instanceof WebBridge);
+        // the page, updated from the server, reaches no other file's origin and no insecure content
+        WebSettings settings = activity.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(ShadowLog.getLogsForTag("network").stream().anyMatch(log -> log.msg.contains("/assets/version response: {\"ok\":true")));
 
         Files.write(index.toPath(), "kept".getBytes());
