@@ -45,12 +45,11 @@ public final class UploadWorker extends Thread {
     }
 
     public final void enqueue(UploadTask uploadTask) {
-        // state is read outside the lock, so a task added just as run() exits can be left in the
-        // list unprocessed.
-        if (this.state == -1) {
-            return;
-        }
+        // state is read under the lock that run() sets it in, so no task is added after run() exits.
         synchronized (this.that.lock) {
+            if (this.state == -1) {
+                return;
+            }
             if (!this.that.pendingTasks.contains(uploadTask)) {
                 this.that.pendingTasks.add(uploadTask);
             }
@@ -73,17 +72,25 @@ public final class UploadWorker extends Thread {
         // This 8 MiB buffer (8 * 1024 * 1024) is reused for every segment. That is only correct
         // because future.get() waits before the next read overwrites it.
         byte[] bytes = new byte[8388608];
-        if (task.resumeOffset > 0) {
+        if (task.resumeOffset > 0 && !"content".equals(uri.getScheme())) {
             stream.skip(task.resumeOffset);
         }
         FileOutputStream outputStream = null;
         // Content URIs are also copied into audioDir under fileName, and the task is repointed at
-        // the copy. Later steps read a local file, and onUploadResponse reads ranges from that
-        // copy.
+        // the copy once it is whole. Later steps read a local file, and onUploadResponse reads
+        // ranges from that copy.
         if ("content".equals(uri.getScheme())) {
             File cacheFile = new File(this.that.audioDir, fileName);
             outputStream = new FileOutputStream(cacheFile);
-            task.fileUri = Uri.fromFile(cacheFile);
+            // a resumed copy gets the bytes before the resume point too
+            for (long left = task.resumeOffset; left > 0; ) {
+                int read = stream.read(bytes, 0, (int) Math.min(left, bytes.length));
+                if (read == -1) {
+                    break;
+                }
+                outputStream.write(bytes, 0, read);
+                left -= read;
+            }
         }
         int segmentStart = (int) task.resumeOffset;
         while (true) {
@@ -109,6 +116,8 @@ public final class UploadWorker extends Thread {
         stream.close();
         if (outputStream != null) {
             outputStream.close();
+            // until here saved progress names the source, since a stop leaves the copy short
+            task.fileUri = Uri.fromFile(new File(this.that.audioDir, fileName));
         }
     }
 
@@ -129,8 +138,8 @@ public final class UploadWorker extends Thread {
                 File cacheFile = new File(this.that.audioDir, FileNameUtil.concat(fileName, ".seg"));
                 Log.d("UploadService", "uploadFlipFile audioDir: " + this.that.audioDir + " name: " + fileName + " tmp file: " + cacheFile.toString());
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                     RandomAccessFile randomAccessFile = new RandomAccessFile(new File(this.that.audioDir, fileName), "r");
+                    FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                     for (int i = 0; i < segPosList.length(); i++) {
                         // A failing entry is logged and skipped; the remaining ranges still go
                         // out.
@@ -224,11 +233,15 @@ public final class UploadWorker extends Thread {
     @Override
     public final void run() {
         while (true) {
-            if (this.that.pendingTasks.size() <= 0) {
-                break;
-            }
             UploadTask task;
             synchronized (this.that.lock) {
+                // checked and ended under the lock, so a task enqueued meanwhile is either taken
+                // here or finds this worker ended and gets a new one
+                if (this.that.pendingTasks.size() <= 0) {
+                    this.state = -1;
+                    this.that.uploadThread = null;
+                    break;
+                }
                 task = (UploadTask) this.that.pendingTasks.remove(0);
             }
             Log.d("UploadService", "upload start: " + task);
@@ -260,11 +273,11 @@ public final class UploadWorker extends Thread {
                 uploadFile(this.currentFileName, task);
             } catch (Throwable e3) {
                 e3.printStackTrace();
+                // a task that fails here reaches the listeners as an error
+                onUploadResponse(new ApiResult(false, null, e3.toString()), this.currentFileName, task);
             }
         }
-        this.state = -1;
         this.currentFileName = null;
-        this.that.uploadThread = null;
         this.that.notificationManager.cancel(1);
         this.that.stopForeground(true);
         this.that.stopSelf();

@@ -134,6 +134,11 @@ public final class WebBridge {
                 this.session.stop();
                 Log.d("s0.c", "play name : " + file);
                 this.session.mediaPlayer = MediaPlayer.create(this.session.activity.getApplicationContext(), Uri.fromFile(file));
+                // create gives null for a missing or unplayable file: nothing plays
+                if (this.session.mediaPlayer == null) {
+                    Log.e("s0.c", "play name not playable: " + str);
+                    return "playSound";
+                }
                 this.session.mediaPlayer.setOnCompletionListener(new CompletionListener(this.session));
                 this.session.mediaPlayer.start();
                 this.session.state = 1;

@@ -88,6 +88,8 @@ public class PlaybackTest {
 
     @Test
     public void playReportsWholeSecondsAndRefusesOutsideNames() throws Exception {
+        sailer.playSound("none.wav");
+        assertNull(sailer.session.mediaPlayer);
         media("../x");
         sailer.playSound("../x");
         assertNull(sailer.session.mediaPlayer);

@@ -122,13 +122,27 @@ public class UploadTest {
     }
 
     @Test
-    public void refusedCommitReachesThePageAsError() throws Exception {
+    public void refusedCommitAndMissingSourceReachThePageAsErrors() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         File f = new File(a.audioDir, "empty.wav");
         write(f, 0);
         UploadService.startUpload(a, Uri.fromFile(f), "{}", false);
         host.settle();
         assertTrue(page(), page().startsWith("SailerCallback.onUploadError(\"empty.wav\",\"no data received for sid "));
+        UploadService.startUpload(a, Uri.fromFile(new File(a.audioDir, "gone.wav")), "{}", false);
+        host.settle();
+        assertTrue(page(), page().startsWith("SailerCallback.onUploadError(\"gone.wav\",\"java.io.FileNotFoundException"));
+    }
+
+    /** The state a stopped upload of uri leaves: its first segment sent and its progress saved; then the app starts again. */
+    void stopAfterFirstSegmentAndResume(Uri uri, String name, byte[] data) throws Exception {
+        UploadService service = (UploadService) host.services.get(UploadService.class);
+        UploadTask task = new UploadTask(uri, "{}", false, 0, null, null, false, "sid-" + name, data.length);
+        new SegmentUploadTask(ApiClient.instance, Arrays.copyOf(data, 8 * MIB), 8 * MIB, "{}", "sid-" + name, data.length,
+                name, 0, a.getString(R.string.upload_segment_url), new SegmentCallback(new UploadWorker(service), 0, task, 8 * MIB)).run();
+        assertEquals(1, progressFiles().length);
+        a.startService(new Intent(a, UploadService.class).putExtra("action_type", 3));
+        host.settle();
     }
 
     @Test
@@ -136,19 +150,25 @@ public class UploadTest {
         launch(new Intent(Intent.ACTION_MAIN));
         File f = new File(a.audioDir, "long.wav");
         byte[] data = write(f, 17 * MIB);
-        UploadService service = (UploadService) host.services.get(UploadService.class);
-        // the state a stopped upload leaves: its first segment sent and its progress saved
-        UploadTask task = new UploadTask(Uri.fromFile(f), "{}", false, 0, null, null, false, "sid-long", data.length);
-        new SegmentUploadTask(ApiClient.instance, Arrays.copyOf(data, 8 * MIB), 8 * MIB, "{}", "sid-long", data.length,
-                "long.wav", 0, a.getString(R.string.upload_segment_url), new SegmentCallback(new UploadWorker(service), 0, task, 8 * MIB)).run();
-        assertEquals(1, progressFiles().length);
-        a.startService(new Intent(a, UploadService.class).putExtra("action_type", 3));
-        host.settle();
+        stopAfterFirstSegmentAndResume(Uri.fromFile(f), "long.wav", data);
         // the saved segment, the two left, the commit: nothing sent twice
         assertEquals(4, host.server.cookies.size());
         assertArrayEquals(data, stored("long.wav"));
         assertEquals(0, progressFiles().length);
         assertEquals("SailerCallback.onUploadDone(\"long.wav\",1);", page());
+    }
+
+    @Test
+    public void stoppedSharedUploadResumesIntoAWholeCopy() throws Exception {
+        File f = new File(Files.createTempDirectory("share").toFile(), "s.m4a");
+        byte[] data = write(f, 17 * MIB);
+        Robolectric.setupContentProvider(Share.class, "share");
+        launch(new Intent(Intent.ACTION_MAIN));
+        // the last segment is lost, so the commit asks for it again out of the local copy
+        host.server.lose.add(16L * MIB);
+        stopAfterFirstSegmentAndResume(Uri.parse("content://share" + f.getPath()), "s.m4a", data);
+        assertArrayEquals(data, stored("s.m4a"));
+        assertArrayEquals(data, Files.readAllBytes(new File(a.audioDir, "s.m4a").toPath()));
     }
 
     @Test
