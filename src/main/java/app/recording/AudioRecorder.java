@@ -155,12 +155,10 @@ public final class AudioRecorder {
    * follow the same order. Errors are only logged.
    */
   public final void saveSession() {
-    try {
-      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(sessionFile));
+    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(sessionFile))) {
       oos.writeUTF(recordFile.toString());
       oos.writeUTF(userId);
       oos.writeObject(tempFiles);
-      oos.close();
     } catch (Throwable e) {
       Log.e("h", e.getMessage(), e);
     }
@@ -183,18 +181,23 @@ public final class AudioRecorder {
         for (int i = 0; i < list.size(); i++) {
           File part = list.get(i);
           if (part.exists() && part.isFile()) {
-            try {
-              BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(part));
+            boolean writing = false;
+            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(part))) {
               while (true) {
                 int read = bufferedInputStream.read(buffer);
                 if (read <= 0) {
                   break;
                 }
+                writing = true;
                 bufferedOutputStream.write(buffer, 0, read);
+                writing = false;
               }
-              bufferedInputStream.close();
             } catch (Throwable error) {
               Log.e("h", error.getMessage(), error);
+              // a failed write to the output fails the merge below; a failed read skips the part
+              if (writing) {
+                throw error;
+              }
             }
           }
         }
@@ -229,7 +232,9 @@ public final class AudioRecorder {
         bufferedOutputStream.close();
         fileOutputStream.close();
       } catch (IOException closeError) {
+        // the buffered bytes could not be written: the parts stay
         closeError.printStackTrace();
+        return false;
       }
 
 

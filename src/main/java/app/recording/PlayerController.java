@@ -62,7 +62,7 @@ public final class PlayerController {
     /**
      * With no player or timer active, this only resets state to 3.
      */
-    public final void stop() {
+    public final synchronized void stop() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.stop();

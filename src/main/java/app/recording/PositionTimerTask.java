@@ -25,7 +25,14 @@ public final class PositionTimerTask extends TimerTask {
         ScriptCaller holder = this.webViewHolder;
         if (holder != null) {
             // The position is in milliseconds and is truncated, so 2999 ms gives 2.
-            int nowSecs = this.owner.mediaPlayer.getCurrentPosition() / 1000;
+            int nowSecs;
+            // stop() releases the player under this lock, so a tick never reads a released one
+            synchronized (this.owner) {
+                if (this.owner.mediaPlayer == null) {
+                    return;
+                }
+                nowSecs = this.owner.mediaPlayer.getCurrentPosition() / 1000;
+            }
             WebView webView = (WebView) holder.webView;
             webView.getHandler().post(new SoundEventNotifier(nowSecs, webView));
         }

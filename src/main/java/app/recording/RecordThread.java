@@ -90,6 +90,8 @@ public final class RecordThread extends Thread {
             this.recorder.notifyState();
         } catch (Throwable e) {
             Log.e("h", e.getMessage(), e);
+            // the microphone is let go whatever failed; a second release does nothing
+            this.audioRecord.release();
             this.recorder.state = 1;
             AudioRecorder owner = this.recorder;
             if (owner.listener != null) {

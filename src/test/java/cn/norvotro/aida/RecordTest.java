@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.*;
 import android.webkit.*;
@@ -207,6 +208,14 @@ public class RecordTest {
         AudioRecorder.getInstance().recordThread.join(10000);
         host.settle();
         assertTrue(Js.calls.contains("SailerCallback.onRecordError(\"录音失败\");"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, AudioRecorder.getInstance().recordThread.audioRecord.getState());
+    }
+
+    @Test
+    public void mergeOntoFullStorageFailsAndKeepsTheParts() throws Exception {
+        File part = Files.write(Files.createTempFile("part", ".pcm"), new byte[20000]).toFile();
+        assertFalse(AudioRecorder.mergeFiles(new File("/dev/full"), new ArrayList<>(List.of(part))));
+        assertTrue(part.exists());
     }
 
     @Test
