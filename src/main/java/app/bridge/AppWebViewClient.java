@@ -70,8 +70,7 @@ public final class AppWebViewClient extends WebViewClient {
                         Log.e("h", "Failed to delete: " + oldFile.getName());
                     }
                 }
-                try {
-                    ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(latest));
+                try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(latest))) {
                     File recording = new File(objectInputStream.readUTF());
                     String extra = objectInputStream.readUTF();
                     AudioRecorder.mergeFiles(recording, (List) objectInputStream.readObject());

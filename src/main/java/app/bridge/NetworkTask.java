@@ -112,6 +112,8 @@ public final class NetworkTask implements Runnable {
                     updateInstaller.installUpdate(new ApiResult((double) contentLength == ((double) bytesRead), file, null));
                 } catch (Throwable th3) {
                     th3.printStackTrace();
+                    // a broken download is not kept
+                    file.delete();
                 }
                 return;
             }
