@@ -2,7 +2,7 @@ package handlers;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import app.bridge2.PermissionHelper;
+import app.bridge.PermissionHelper;
 
 import java.util.Map;
 

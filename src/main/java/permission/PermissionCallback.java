@@ -2,7 +2,7 @@ package permission;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import app.bridge2.WebBridge;
+import app.bridge.WebBridge;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package upload;
 
-import app.bridge2.UploadTask;
-import app.bridge2.UploadWorker;
+import app.bridge.UploadTask;
+import app.bridge.UploadWorker;
 
 /**
  * A segment's place in its upload: the worker, the segment's start, the task and the segment's

@@ -10,7 +10,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.actions.DialogShowRunnable;
-import app.bridge2.ApiRequest;
 
 import app.result.ContractLauncher;
 

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import app.api.ApiResult;
-import app.bridge2.ApiClient;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -3,9 +3,6 @@ package app.bridge;
 import android.util.Log;
 
 import app.api.ApiResult;
-import app.bridge2.ApiClient;
-import app.bridge2.UploadTask;
-import app.bridge2.UploadWorker;
 import app.tasks.CleanupTask;
 
 import cn.norvotro.aida.MainActivity;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.bridge.UploadResultNotifier;
-import app.bridge2.WeChatApi;
+import app.bridge.WeChatApi;
 
 import cn.norvotro.aida.MainActivity;
 

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import app.bridge.PlayerStateLogger;
 import app.bridge.SoundEventNotifier;
-import app.bridge2.ApiRequest;
+import app.bridge.ApiRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import app.web.ScriptCaller;
 import app.bridge.PlayerStateLogger;
-import app.bridge2.ApiRequest;
+import app.bridge.ApiRequest;
 import cn.norvotro.aida.MainActivity;
 import cn.norvotro.aida.util.audio.RecordServiceX;
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import app.bridge.PlayerStateLogger;
 import app.bridge.RecordFinishHandler;
-import app.bridge2.ApiRequest;
+import app.bridge.ApiRequest;
 import cn.norvotro.aida.MainActivity;
 
 import java.io.File;

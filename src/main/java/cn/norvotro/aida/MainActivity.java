@@ -14,11 +14,11 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.bridge2.ApiClient;
-import app.bridge2.ApiRequest;
-import app.bridge2.PermissionHelper;
-import app.bridge2.WeChatApi;
-import app.bridge2.WebBridge;
+import app.bridge.ApiClient;
+import app.bridge.ApiRequest;
+import app.bridge.PermissionHelper;
+import app.bridge.WeChatApi;
+import app.bridge.WebBridge;
 
 import app.bridge.AppWebViewClient;
 import app.bridge.FileChooserClient;

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 
-import app.bridge2.ApiClient;
+import app.bridge.ApiClient;
 import app.recording.AudioRecorder;
 
 import cn.norvotro.aida.util.UploadService;

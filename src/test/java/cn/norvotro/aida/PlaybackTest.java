@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.bridge2.WebBridge;
+import app.bridge.WebBridge;
 
 import java.io.File;
 import java.nio.file.Files;

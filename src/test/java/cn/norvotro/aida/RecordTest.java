@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.*;
 import android.webkit.*;
 
-import app.bridge2.WebBridge;
+import app.bridge.WebBridge;
 import app.recording.AudioRecorder;
 
 import cn.norvotro.aida.util.UploadService;

@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import app.bridge2.WebBridge;
+import app.bridge.WebBridge;
 
 import com.tencent.mm.opensdk.modelmsg.*;
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.webkit.WebSettings;
 
-import app.bridge2.WebBridge;
+import app.bridge.WebBridge;
 import app.result.IntentSenderRequest;
 
 import cn.norvotro.aida.util.UploadService;

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.bridge2.ApiClient;
+import app.bridge.ApiClient;
 
 import java.io.File;
 import java.nio.file.Files;

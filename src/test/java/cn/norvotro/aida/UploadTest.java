@@ -15,10 +15,10 @@ import android.os.ParcelFileDescriptor;
 import android.webkit.CookieManager;
 
 import app.bridge.RecordFinishHandler;
-import app.bridge2.ApiClient;
-import app.bridge2.SegmentUploadTask;
-import app.bridge2.UploadTask;
-import app.bridge2.UploadWorker;
+import app.bridge.ApiClient;
+import app.bridge.SegmentUploadTask;
+import app.bridge.UploadTask;
+import app.bridge.UploadWorker;
 
 import cn.norvotro.aida.util.UploadService;
 

@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.bridge2.ApiClient;
-import app.bridge2.UploadTask;
-import app.bridge2.UploadWorker;
+import app.bridge.ApiClient;
+import app.bridge.UploadTask;
+import app.bridge.UploadWorker;
 
 import java.io.File;
 import java.io.FileInputStream;

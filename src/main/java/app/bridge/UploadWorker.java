@@ -1,4 +1,4 @@
-package app.bridge2;
+package app.bridge;
 
 import upload.SegmentCallback;
 
@@ -14,9 +14,6 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvotro.aida.util.UploadService;
-
-import app.bridge.ResponseHandler;
-import app.bridge.SegmentRange;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,4 +1,4 @@
-package app.bridge2;
+package app.bridge;
 
 /**
  * Sends a share-parameter error to the page's SailerCallback.onError. evaluateJavascript has to be

@@ -1,10 +1,8 @@
-package app.bridge2;
+package app.bridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-
-import app.bridge.ResponseHandler;
 
 import app.api.ApiResult;
 
