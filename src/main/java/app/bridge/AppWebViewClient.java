@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import app.callbacks.WebCallbackTask;
 import app.recording.AudioRecorder;
+import app.recording.NewestFirstComparator;
 import app.recording.SessionFileFilter;
 
 import cn.norvotro.aida.MainActivity;
@@ -57,7 +58,7 @@ public final class AppWebViewClient extends WebViewClient {
             File audioDir = activity.audioDir;
             File[] sessionFiles = audioDir.listFiles(new SessionFileFilter());
             if (sessionFiles != null && sessionFiles.length != 0) {
-                Arrays.sort(sessionFiles, new I.b_2(1));
+                Arrays.sort(sessionFiles, new NewestFirstComparator(1));
                 File latest = sessionFiles[0];
 
                 // keep only the first file after sorting

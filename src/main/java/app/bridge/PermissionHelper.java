@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import permission.PermissionCallback;
 
 /**
  * Keeps the activity, the callback waiting on a permission result and the requester used to ask

@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.content.DialogInterface;
 
-import permission.PermissionCallback;
 
 /**
  * Dialog button handler that asks again only for the listed permissions still denied.

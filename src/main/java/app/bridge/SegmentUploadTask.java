@@ -1,6 +1,5 @@
 package app.bridge;
 
-import upload.SegmentCallback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -58,9 +57,9 @@ public final class SegmentUploadTask implements Runnable {
         String fUrl = url;
         SegmentCallback pSt = uploadState;
         // The saved resume offset is index plus offset, e.g. index 3 with offset 4096 gives 4099.
-        int sOffset = pSt.index;
-        UploadTask sFile = (UploadTask) pSt.task;
-        int fChunkOffset = pSt.offset;
+        int sOffset = pSt.start;
+        UploadTask sFile = pSt.task;
+        int fChunkOffset = pSt.length;
 
         ApiClient ac = client;
 
@@ -103,7 +102,7 @@ public final class SegmentUploadTask implements Runnable {
             // Progress moves only when the server answers ok; a false reply leaves taskFile,
             // uploadMode and resumeOffset as they were.
             if (ok) {
-                UploadWorker wkr = (UploadWorker) pSt.worker;
+                UploadWorker wkr = pSt.worker;
                 // Saving to file comes before the in-memory fields change, so if it throws the
                 // catch leaves mode and offset untouched.
                 sFile.taskFile = wkr.that.saveProgressToFile(sFile, "seg", (long)(sOffset + fChunkOffset));

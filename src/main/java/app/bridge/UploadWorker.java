@@ -1,6 +1,5 @@
 package app.bridge;
 
-import upload.SegmentCallback;
 
 import app.util.FileNameUtil;
 
@@ -14,6 +13,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvotro.aida.util.UploadService;
+
 
 import java.io.File;
 import java.io.FileOutputStream;

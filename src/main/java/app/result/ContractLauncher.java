@@ -1,15 +1,14 @@
 package app.result;
 
-import contract.BaseLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 
 public final class ContractLauncher extends BaseLauncher {
-  public final activity.ResultRegistry registry;
+  public final ResultRegistry registry;
   public final String key;
   public final ActivityResultContract contract;
 
   public ContractLauncher(
-      activity.ResultRegistry registry,
+      ResultRegistry registry,
       String key,
       ActivityResultContract contract) {
     super(0);

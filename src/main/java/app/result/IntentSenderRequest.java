@@ -11,7 +11,7 @@ import android.os.Parcelable;
 public final class IntentSenderRequest implements Parcelable {
 
   public static final Parcelable.Creator<IntentSenderRequest> CREATOR =
-      new parcel.ParcelCreator(8);
+      new ParcelCreator(8);
 
   public final IntentSender sender;
 

@@ -13,13 +13,13 @@ import androidx.activity.result.contract.ActivityResultContract;
 import java.util.HashMap;
 
 public final class PendingResultObserver implements LifecycleEventObserver {
-  public final activity.ResultRegistry registry;
+  public final ResultRegistry registry;
   public final String key;
   public final ActivityResultCallback callback;
   public final ActivityResultContract contract;
 
   public PendingResultObserver(
-      activity.ResultRegistry registry,
+      ResultRegistry registry,
       String key,
       ActivityResultCallback callback,
       ActivityResultContract contract) {

@@ -1,14 +1,13 @@
 package app.result;
 
-import contract.BaseLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 
 public final class UnregisterLauncher extends BaseLauncher {
-  public final activity.ResultRegistry registry;
+  public final ResultRegistry registry;
   public final String key;
 
   public UnregisterLauncher(
-      activity.ResultRegistry registry,
+      ResultRegistry registry,
       String key,
       ActivityResultContract contract) {
     super(0);

@@ -29,10 +29,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvotro.aida.util.UploadService;
 
-import compat.PermissionDenyListener;
+import app.result.ResultActivity;
 import app.receiver.WeChatRefreshReceiver;
 
-import handlers.ScriptCaller;
+import app.bridge.PermissionResultCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +44,9 @@ import java.util.zip.ZipInputStream;
 
 import app.recording.PlayerController;
 
-import support.BackHandler;
+import app.web.BackHandler;
 
-public class MainActivity extends PermissionDenyListener {
+public class MainActivity extends ResultActivity {
     private static final String TAG = "cn.norvotro.aida.MainActivity";
 
     public ApiClient fileServer;
@@ -166,7 +166,7 @@ public class MainActivity extends PermissionDenyListener {
         webExporterBridge.activity = this;
 
         // 创建一个资源回调器的注册器对象
-        webExporterBridge.permissionRequester = this.registerForResult(new ScriptCaller(webExporterBridge), new ActivityResultContracts.RequestMultiplePermissions());
+        webExporterBridge.permissionRequester = this.registerForResult(new PermissionResultCallback(webExporterBridge), new ActivityResultContracts.RequestMultiplePermissions());
         this.resultLauncher = webExporterBridge;
 
         this.handler = new Handler(this.getMainLooper());

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import upload.SegmentCallback;
+import app.bridge.SegmentCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {

@@ -1,4 +1,4 @@
-package contract;
+package app.result;
 
 /**
  * Base of the result launchers.

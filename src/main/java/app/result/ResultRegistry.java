@@ -1,4 +1,4 @@
-package activity;
+package app.result;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,10 +9,6 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.LifecycleOwner;
-
-import app.result.ContractLauncher;
-import app.result.PendingResult;
-import app.result.PendingResultObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;

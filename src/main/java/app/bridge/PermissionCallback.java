@@ -1,8 +1,6 @@
-package permission;
+package app.bridge;
 
 import androidx.activity.result.ActivityResultCallback;
-
-import app.bridge.WebBridge;
 
 import java.util.Map;
 

@@ -1,4 +1,4 @@
-package support;
+package app.web;
 
 import androidx.activity.OnBackPressedCallback;
 

@@ -1,4 +1,4 @@
-package compat;
+package app.result;
 
 import android.content.Intent;
 
@@ -7,14 +7,12 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.result.ContractLauncher;
-
 /**
  * Base activity: registers result callbacks in the project's own ResultRegistry and routes
  * activity and permission results into it.
  */
-public class PermissionDenyListener extends ComponentActivity {
-    public final activity.ResultRegistry resultRegistry = new activity.ResultRegistry(this);
+public class ResultActivity extends ComponentActivity {
+    public final ResultRegistry resultRegistry = new ResultRegistry(this);
     public int nextKey = 0;
 
     public final ContractLauncher registerForResult(ActivityResultCallback callback, ActivityResultContract contract) {

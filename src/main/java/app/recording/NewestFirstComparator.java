@@ -1,4 +1,4 @@
-package I;
+package app.recording;
 
 import java.io.File;
 import java.util.Comparator;
@@ -6,10 +6,10 @@ import java.util.Comparator;
 /**
  * Kind 1 orders files newest first.
  */
-public final class b_2 implements Comparator<File> {
+public final class NewestFirstComparator implements Comparator<File> {
     public final int kind;
 
-    public b_2(int kind) {
+    public NewestFirstComparator(int kind) {
         this.kind = kind;
     }
 

@@ -1,7 +1,4 @@
-package upload;
-
-import app.bridge.UploadTask;
-import app.bridge.UploadWorker;
+package app.bridge;
 
 /**
  * A segment's place in its upload: the worker, the segment's start, the task and the segment's
@@ -9,14 +6,14 @@ import app.bridge.UploadWorker;
  */
 public final class SegmentCallback {
     public final UploadWorker worker;
-    public final int index;
+    public final int start;
     public final UploadTask task;
-    public final int offset;
+    public final int length;
 
-    public SegmentCallback(UploadWorker worker, int index, UploadTask task, int offset) {
+    public SegmentCallback(UploadWorker worker, int start, UploadTask task, int length) {
         this.worker = worker;
-        this.index = index;
+        this.start = start;
         this.task = task;
-        this.offset = offset;
+        this.length = length;
     }
 }

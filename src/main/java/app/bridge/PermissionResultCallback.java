@@ -1,18 +1,16 @@
-package handlers;
+package app.bridge;
 
 import androidx.activity.result.ActivityResultCallback;
-
-import app.bridge.PermissionHelper;
 
 import java.util.Map;
 
 /**
  * The permission result: handed to the callback that waits on it.
  */
-public final class ScriptCaller implements ActivityResultCallback<Map<String, Boolean>> {
+public final class PermissionResultCallback implements ActivityResultCallback<Map<String, Boolean>> {
     public final PermissionHelper helper;
 
-    public ScriptCaller(PermissionHelper helper) {
+    public PermissionResultCallback(PermissionHelper helper) {
         this.helper = helper;
     }
 

@@ -1,11 +1,9 @@
-package parcel;
+package app.result;
 
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.result.IntentSenderRequest;
 
 /**
  * Kind 8 reads an IntentSenderRequest back in the order it writes itself.
