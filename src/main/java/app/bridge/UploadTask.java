@@ -11,25 +11,25 @@ import java.util.Objects;
  * queued.
  */
 public final class UploadTask {
-    public final String fileName;
+    public final String extra;
     public Uri fileUri;
     public File taskFile;
-    public final String uploadUrl;
+    public final String sessionId;
     public String uploadMode;
     public long totalSize;
-    public final boolean verifyChecksum;
+    public final boolean toWav;
     public final boolean deleteSourceAfterUpload;
     public long resumeOffset;
 
-    public UploadTask(Uri fileUri, String fileName, boolean deleteSourceAfterUpload, long resumeOffset, File taskFile, String uploadMode, boolean verifyChecksum, String uploadUrl, long totalSize) {
+    public UploadTask(Uri fileUri, String extra, boolean deleteSourceAfterUpload, long resumeOffset, File taskFile, String uploadMode, boolean toWav, String sessionId, long totalSize) {
         this.fileUri = fileUri;
-        this.fileName = fileName;
+        this.extra = extra;
         this.deleteSourceAfterUpload = deleteSourceAfterUpload;
         this.resumeOffset = resumeOffset;
         this.taskFile = taskFile;
         this.uploadMode = uploadMode;
-        this.verifyChecksum = verifyChecksum;
-        this.uploadUrl = uploadUrl;
+        this.toWav = toWav;
+        this.sessionId = sessionId;
         this.totalSize = totalSize;
     }
 

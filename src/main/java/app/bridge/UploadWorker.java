@@ -56,7 +56,7 @@ public final class UploadWorker extends Thread {
     public final void uploadFile(String fileName, UploadTask uploadTask) throws InterruptedException, ExecutionException {
         ApiClient storage = this.that.storage;
         String apiUrl = this.that.getString(2131689640);
-        Future<?> future = storage.executor.submit(new SendRequestTask(storage, uploadTask.uploadUrl, uploadTask.totalSize, uploadTask.fileName, fileName, uploadTask.verifyChecksum, apiUrl, new UploadCallback(this, fileName, uploadTask)));
+        Future<?> future = storage.executor.submit(new SendRequestTask(storage, uploadTask.sessionId, uploadTask.totalSize, uploadTask.extra, fileName, uploadTask.toWav, apiUrl, new UploadCallback(this, fileName, uploadTask)));
         this.that.notificationManager.notify(1, this.that.buildNotification(fileName, 100.0f, this.that.pendingTasks.size() + 1));
         // Blocks until the commit finishes. A failure in the task surfaces as ExecutionException
         // and is caught in run(). The notification count is pending + 1 to include the current
@@ -101,7 +101,7 @@ public final class UploadWorker extends Thread {
             Log.d("UploadService", "upload seg, segmentStart: " + segmentStart + " data: " + readSize);
             ApiClient storage = this.that.storage;
             String apiUrl = this.that.getString(2131689642);
-            Future<?> future = storage.executor.submit(new SegmentUploadTask(storage, bytes, readSize, task.fileName, task.uploadUrl, task.totalSize, fileName, segmentStart, apiUrl, new SegmentCallback(this, segmentStart, task, readSize)));
+            Future<?> future = storage.executor.submit(new SegmentUploadTask(storage, bytes, readSize, task.extra, task.sessionId, task.totalSize, fileName, segmentStart, apiUrl, new SegmentCallback(this, segmentStart, task, readSize)));
             segmentStart += readSize;
             // For example, 16 MiB sent of 32 MiB gives 50.0.
             float progress = segmentStart * 1.0f / task.totalSize * 100.0f;
@@ -181,7 +181,7 @@ public final class UploadWorker extends Thread {
                         String segs = builder.toString();
                         // Submitted without waiting, so run() moves to the next task while this
                         // upload is in flight.
-                        storage.executor.submit(new FileUploadTask(storage, cacheFile, task.fileName, task.uploadUrl, task.totalSize, segs, fileName, task.verifyChecksum, apiUrl, new ResponseHandler(this, cacheFile, fileName, task, 1)));
+                        storage.executor.submit(new FileUploadTask(storage, cacheFile, task.extra, task.sessionId, task.totalSize, segs, fileName, task.toWav, apiUrl, new ResponseHandler(this, cacheFile, fileName, task, 1)));
                     }
                     // If no range was collected, nothing is submitted and no onUploadFinished
                     // broadcast is sent.

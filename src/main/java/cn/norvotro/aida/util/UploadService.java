@@ -117,15 +117,15 @@ public final class UploadService extends Service {
 
     /** Writes the task's state, with mode and offset, to its own progress file and returns it. */
     public final File saveProgressToFile(UploadTask task, String mode, long offset) throws IOException {
-        File file = task.taskFile != null ? task.taskFile : new File(this.progressDir, task.uploadUrl + ".task");
+        File file = task.taskFile != null ? task.taskFile : new File(this.progressDir, task.sessionId + ".task");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeUTF(task.fileUri.toString());
-            out.writeUTF(task.fileName);
+            out.writeUTF(task.extra);
             out.writeBoolean(task.deleteSourceAfterUpload);
             out.writeLong(offset);
             out.writeUTF(mode);
-            out.writeBoolean(task.verifyChecksum);
-            out.writeUTF(task.uploadUrl);
+            out.writeBoolean(task.toWav);
+            out.writeUTF(task.sessionId);
             out.writeLong(task.totalSize);
         }
         return file;
