@@ -35,15 +35,15 @@ public final class FileChooserClient extends WebChromeClient {
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
         Log.i("test", "openFileChooser 4:" + valueCallback.toString());
-        ApiRequest apiRequest = activity.webAssetLoader;
-        apiRequest.filePathCallback = valueCallback;
+        ResultListener fileChooser = activity.fileChooser;
+        fileChooser.filePathCallback = valueCallback;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
         intent.addFlags(3);
         intent.putExtra("android.intent.extra.MIME_TYPES", fileChooserParams.getAcceptTypes());
         intent.addCategory("android.intent.category.OPENABLE");
         intent.putExtra("android.provider.extra.INITIAL_URI", DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Android/data"));
-        ((ContractLauncher) apiRequest.launcher).launch2(Intent.createChooser(intent, "选择资源"));
+        ((ContractLauncher) fileChooser.launcher).launch2(Intent.createChooser(intent, "选择资源"));
         return true;
     }
 }

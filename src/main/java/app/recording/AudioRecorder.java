@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import app.bridge.PlayerStateLogger;
 import app.bridge.SoundEventNotifier;
-import app.bridge.ApiRequest;
+import app.bridge.ResultListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -46,7 +46,7 @@ public final class AudioRecorder {
 
   public RecordFormat format;
 
-  public ApiRequest resultListener;
+  public ResultListener resultListener;
 
   // 录制线程
   public RecordThread recordThread;

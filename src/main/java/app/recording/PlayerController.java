@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import app.web.ScriptCaller;
 import app.bridge.PlayerStateLogger;
-import app.bridge.ApiRequest;
+import app.bridge.ResultListener;
 import cn.norvotro.aida.MainActivity;
 import cn.norvotro.aida.util.audio.RecordServiceX;
 
@@ -20,10 +20,10 @@ public final class PlayerController {
 
     /**
      * Changes the shared recorder's default format to code 2 (WAV in RecordFormat.toString()) and
-     * its directory to file. It wires loggers of apiRequest's web view and apiRequest itself into
-     * the AudioRecorder singleton as listeners. audioFile is only stored.
+     * its directory to file. It wires loggers of resultListener's web view and resultListener
+     * itself into the AudioRecorder singleton as listeners. audioFile is only stored.
      */
-    public PlayerController(MainActivity activity, File audioFile, File file, ApiRequest apiRequest) {
+    public PlayerController(MainActivity activity, File audioFile, File file, ResultListener resultListener) {
         this.playing = false;
         this.paused = false;
         this.state = 3;
@@ -33,11 +33,11 @@ public final class PlayerController {
         format.format = 2;
         audioFile.toString();
         format.filePath = file.toString();
-        PlayerStateLogger listener = new PlayerStateLogger(apiRequest.webView);
+        PlayerStateLogger listener = new PlayerStateLogger(resultListener.webView);
         AudioRecorder.getInstance().listener = listener;
-        ApiRequest audioRecording = apiRequest;
+        ResultListener audioRecording = resultListener;
         AudioRecorder.getInstance().resultListener = audioRecording;
-        PlayerStateLogger listener2 = new PlayerStateLogger(apiRequest.webView);
+        PlayerStateLogger listener2 = new PlayerStateLogger(resultListener.webView);
         AudioRecorder.getInstance().playerListener = listener2;
     }
 

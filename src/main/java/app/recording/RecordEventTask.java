@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import app.bridge.PlayerStateLogger;
 import app.bridge.RecordFinishHandler;
-import app.bridge.ApiRequest;
+import app.bridge.ResultListener;
 import cn.norvotro.aida.MainActivity;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public final class RecordEventTask implements Runnable {
                     // holds.
                     PlayerStateLogger.logStateChange(owner.sessionId, 5, owner.userId);
                 }
-                ApiRequest request = recorder.resultListener;
+                ResultListener request = recorder.resultListener;
                 if (request != null) {
                     File file = recorder.recordFile;
                     String sessionId = recorder.sessionId;

@@ -15,7 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.bridge.ApiClient;
-import app.bridge.ApiRequest;
+import app.bridge.ResultListener;
 import app.bridge.PermissionHelper;
 import app.bridge.WeChatApi;
 import app.bridge.WebBridge;
@@ -50,7 +50,7 @@ public class MainActivity extends ResultActivity {
     private static final String TAG = "cn.norvotro.aida.MainActivity";
 
     public ApiClient fileServer;
-    public ApiRequest webAssetLoader;
+    public ResultListener fileChooser;
 
     public WebView webView;
     public boolean firstLaunch = true;
@@ -171,7 +171,7 @@ public class MainActivity extends ResultActivity {
 
         this.handler = new Handler(this.getMainLooper());
         this.uploadFilter = new IntentFilter("onUploadFinished");
-        this.webAssetLoader = new ApiRequest(this);
+        this.fileChooser = new ResultListener(this);
         setContentView(R.layout.activity_main);
         WebView.setWebContentsDebuggingEnabled(true);
         this.webView = this.findViewById(R.id.webview);
@@ -222,7 +222,7 @@ public class MainActivity extends ResultActivity {
 
             // 网页上录音相关的按钮功能，都注册到js的 Sailer/ 对象中，html页面里面可随时调用。
             WeChatApi wxLogBridge = new WeChatApi(this);
-            ApiRequest webViewAudioBridge = new ApiRequest(this.webView, this, this.audioDir);
+            ResultListener webViewAudioBridge = new ResultListener(this.webView, this, this.audioDir);
             PlayerController webAudioBridge = new PlayerController(this, this.audioDir, audioTmpDir, webViewAudioBridge);
 
             // 暴露给 Web 的 Java 对象，使用 @JavascriptInterface 注解注意安全问题

@@ -63,7 +63,7 @@ public class FileChooserTest {
         two.getClipData().addItem(new ClipData.Item(b));
         deliver(choose(), Activity.RESULT_OK, two);
         assertArrayEquals(new Uri[]{a, b}, picked.get(0));
-        assertNull(activity.webAssetLoader.filePathCallback);
+        assertNull(activity.fileChooser.filePathCallback);
 
         deliver(choose(), Activity.RESULT_OK, new Intent().setData(a));
         assertArrayEquals(new Uri[]{a}, picked.get(1));
@@ -71,7 +71,7 @@ public class FileChooserTest {
         deliver(choose(), Activity.RESULT_CANCELED, null);
         assertNull(picked.get(2));
         assertEquals(3, picked.size());
-        assertNull(activity.webAssetLoader.filePathCallback);
+        assertNull(activity.fileChooser.filePathCallback);
     }
 
     @Test

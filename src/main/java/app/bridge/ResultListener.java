@@ -22,19 +22,19 @@ import java.io.File;
  * filePathCallback. As {@code (WebView, MainActivity, File)}: where a finished recording is
  * reported.
  */
-public final class ApiRequest implements ActivityResultCallback<ActivityResult> {
+public final class ResultListener implements ActivityResultCallback<ActivityResult> {
     public WebView webView;
     public MainActivity activity;
     public File recordFile;
     public ValueCallback<Uri[]> filePathCallback;
     public ContractLauncher launcher;
 
-    public ApiRequest(MainActivity activity) {
+    public ResultListener(MainActivity activity) {
         this.activity = activity;
         this.launcher = activity.registerForResult(this, new ActivityResultContracts.StartActivityForResult());
     }
 
-    public ApiRequest(WebView webView, MainActivity activity, File recordFile) {
+    public ResultListener(WebView webView, MainActivity activity, File recordFile) {
         this.webView = webView;
         this.activity = activity;
         this.recordFile = recordFile;
