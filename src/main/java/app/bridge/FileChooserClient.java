@@ -39,7 +39,7 @@ public final class FileChooserClient extends WebChromeClient {
         fileChooser.filePathCallback = valueCallback;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("*/*");
-        intent.addFlags(3);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("android.intent.extra.MIME_TYPES", fileChooserParams.getAcceptTypes());
         intent.addCategory("android.intent.category.OPENABLE");
         intent.putExtra("android.provider.extra.INITIAL_URI", DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Android/data"));

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cn.norvotro.aida.R;
 import cn.norvotro.aida.util.UploadService;
 
 
@@ -55,7 +56,7 @@ public final class UploadWorker extends Thread {
 
     public final void uploadFile(String fileName, UploadTask uploadTask) throws InterruptedException, ExecutionException {
         ApiClient storage = this.that.storage;
-        String apiUrl = this.that.getString(2131689640);
+        String apiUrl = this.that.getString(R.string.upload_commit_url);
         Future<?> future = storage.executor.submit(new SendRequestTask(storage, uploadTask.sessionId, uploadTask.totalSize, uploadTask.extra, fileName, uploadTask.toWav, apiUrl, new UploadCallback(this, fileName, uploadTask)));
         this.that.notificationManager.notify(1, this.that.buildNotification(fileName, 100.0f, this.that.pendingTasks.size() + 1));
         // Blocks until the commit finishes. A failure in the task surfaces as ExecutionException
@@ -100,7 +101,7 @@ public final class UploadWorker extends Thread {
             }
             Log.d("UploadService", "upload seg, segmentStart: " + segmentStart + " data: " + readSize);
             ApiClient storage = this.that.storage;
-            String apiUrl = this.that.getString(2131689642);
+            String apiUrl = this.that.getString(R.string.upload_segment_url);
             Future<?> future = storage.executor.submit(new SegmentUploadTask(storage, bytes, readSize, task.extra, task.sessionId, task.totalSize, fileName, segmentStart, apiUrl, new SegmentCallback(this, segmentStart, task, readSize)));
             segmentStart += readSize;
             // For example, 16 MiB sent of 32 MiB gives 50.0.
@@ -168,7 +169,7 @@ public final class UploadWorker extends Thread {
                             uploadSegs[j * 2 + 1] = String.valueOf(arrayList.get(j).len);
                         }
                         ApiClient storage = this.that.storage;
-                        String apiUrl = this.that.getString(2131689641);
+                        String apiUrl = this.that.getString(R.string.upload_flip_url);
                         // Comma-separated list of pos,len pairs
                         StringBuilder builder = new StringBuilder();
                         if (segCount > 0) {

@@ -4,6 +4,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import cn.norvotro.aida.MainActivity;
+import cn.norvotro.aida.R;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -20,7 +21,7 @@ public final class WeChatApi {
      * registerReceiver.
      */
     public WeChatApi(MainActivity activity) {
-        this.appId = activity.getString(2131689500);
+        this.appId = activity.getString(R.string.wechat_app_id);
         this.api = WXAPIFactory.createWXAPI(activity, this.appId, true);
         this.api.registerApp(this.appId);
         WeChatRefreshReceiver receiver = new WeChatRefreshReceiver(2, this);

@@ -369,8 +369,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void toast(String str) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, str, 1).show();
+        Toast.makeText(this.activity, str, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.util.ByteUtils;
-import app.sync.LockObject;
 import app.mapping.CodeMapper;
 
 /**
@@ -79,7 +78,7 @@ public final class AudioRecorder {
 
   public String userId;
 
-  public final LockObject lock = new LockObject(2);
+  public final Object lock = new Object();
 
 
   /**
