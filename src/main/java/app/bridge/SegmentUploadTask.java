@@ -56,7 +56,7 @@ public final class SegmentUploadTask implements Runnable {
         int fPos = position;
         String fUrl = url;
         SegmentCallback pSt = uploadState;
-        // The saved resume offset is index plus offset, e.g. index 3 with offset 4096 gives 4099.
+        // The saved resume offset is start plus length: start 8388608, length 4096 give 8392704.
         int sOffset = pSt.start;
         UploadTask sFile = pSt.task;
         int fChunkOffset = pSt.length;
